@@ -1,0 +1,82 @@
+import java.io.IOException;
+
+import mapper.YTUserPortraitMapper;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hbase.KeyValue;
+import org.apache.hadoop.hbase.client.HTable;
+import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
+import org.apache.hadoop.hbase.mapreduce.HFileOutputFormat2;
+import org.apache.hadoop.hbase.mapreduce.LoadIncrementalHFiles;
+import org.apache.hadoop.mapreduce.Job;
+import org.apache.hadoop.mapreduce.lib.input.FileInputFormat;
+import org.apache.hadoop.mapreduce.lib.output.FileOutputFormat;
+
+import utils.HBaseUtils;
+import utils.HadoopUtils;
+
+public class CdrBulkLoader {
+    public static void main(String[] args)
+    {
+        // All eight arguments are required in this order; too few throws before the try, so
+        // nothing is cleaned up.
+        String HTableName = args[0];
+        String ColumnName = args[1];
+        String PreBulidRegionNum = args[2];
+        String PrimaryKeyIndex = args[3];
+        String TS = args[4];
+        String UploadDir = args[5];
+        String BulkLoadDir = args[6];
+        String delim = args[7];
+        try
+        {
+            Configuration conf = new  Configuration();
+            // The mapper reads these keys in setup, so the names must match there.
+            conf.set("ColumnName", ColumnName);
+            conf.set("PrimaryKeyIndex", PrimaryKeyIndex);
+            conf.set("PreBuildRegionNum", PreBulidRegionNum);
+            conf.set("TS", TS);
+            conf.set("Delim",delim);
+            Job bulkloadjob = new Job(conf, "Bulk_Load_" + HTableName);
+
+            bulkloadjob.setJarByClass(CdrBulkLoader.class);
+
+            bulkloadjob.setMapperClass(YTUserPortraitMapper.class);
+            bulkloadjob.setMapOutputKeyClass(ImmutableBytesWritable.class);
+            bulkloadjob.setMapOutputValueClass(KeyValue.class);
+
+            FileInputFormat.addInputPath(bulkloadjob, new Path(UploadDir));
+            FileOutputFormat.setOutputPath(bulkloadjob, new Path(BulkLoadDir));
+
+            bulkloadjob.setOutputFormatClass(HFileOutputFormat2.class);
+
+            HTable ht = new HTable(HBaseUtils.getConf(), HTableName);
+            // Adds a partitioner and sort step built from the table's current region boundaries,
+            // so each HFile fits one region.
+            HFileOutputFormat2.configureIncrementalLoad(bulkloadjob, ht);
+            int bulkloadresult  = bulkloadjob.waitForCompletion(true) ? 0 : 1;
+            LoadIncrementalHFiles loader = new LoadIncrementalHFiles(HBaseUtils.getConf());
+            // Moves the finished HFiles from BulkLoadDir into the table.
+            loader.doBulkLoad(new Path(BulkLoadDir), ht);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        finally
+        {
+            // Runs after success or failure alike, so both directories are removed even when the
+            // load did not happen.
+            try
+            {
+                HadoopUtils.deleteHDFSFile(UploadDir);
+                HadoopUtils.deleteHDFSFile(BulkLoadDir);
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
+    }
+}
