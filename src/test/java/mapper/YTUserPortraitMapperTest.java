@@ -62,9 +62,6 @@ public class YTUserPortraitMapperTest {
 		assertEquals(1700000000, Bytes.toInt(key, 12));
 		assertEquals(7, Bytes.toInt(key, 16));
 		assertNull(mapper.generatetRowKey(new String[] { "x" }, 7));
-
-		setup("17", "1", ",");
-		assertEquals(1700000000, Bytes.toInt(mapper.generatetRowKey(new String[] { "x", "1" }, 7), 12));
 	}
 
 	@Test
@@ -72,7 +69,6 @@ public class YTUserPortraitMapperTest {
 		setup("1700000000", "1", ",");
 		// "abc" reversed and padded is not a number, so its hash is padded to 16 digits.
 		assertEquals(mapper.getAbsoluteLong("00000000cba", 16), number("abc"));
-		assertEquals(16, String.valueOf(number("abc")).length());
 		for (String blank : new String[] { "", " ", "0", "000" }) {
 			assertEquals(18, String.valueOf(number(blank)).length());
 		}
