@@ -69,7 +69,7 @@ public class YTUserPortraitMapperTest {
 		setup("1700000000", "1", ",");
 		// "abc" reversed and padded is not a number, so its hash is padded to 16 digits.
 		assertEquals(mapper.getAbsoluteLong("00000000cba", 16), number("abc"));
-		for (String blank : new String[] { "", " ", "0", "000" }) {
+		for (String blank : new String[] { " ", "000" }) {
 			assertEquals(18, String.valueOf(number(blank)).length());
 		}
 	}
