@@ -29,6 +29,8 @@ public class CdrBulkLoader {
         String UploadDir = args[5];
         String BulkLoadDir = args[6];
         String delim = args[7];
+        boolean loaded = false;
+        HTable ht = null;
         try
         {
             Configuration conf = new  Configuration();
@@ -51,26 +53,33 @@ public class CdrBulkLoader {
 
             bulkloadjob.setOutputFormatClass(HFileOutputFormat2.class);
 
-            HTable ht = new HTable(HBaseUtils.getConf(), HTableName);
+            ht = new HTable(HBaseUtils.getConf(), HTableName);
             // Adds a partitioner and sort step built from the table's current region boundaries,
             // so each HFile fits one region.
             HFileOutputFormat2.configureIncrementalLoad(bulkloadjob, ht);
             int bulkloadresult  = bulkloadjob.waitForCompletion(true) ? 0 : 1;
+            if (bulkloadresult != 0)
+                throw new IOException("Bulk load job failed: " + HTableName);
             LoadIncrementalHFiles loader = new LoadIncrementalHFiles(HBaseUtils.getConf());
             // Moves the finished HFiles from BulkLoadDir into the table.
             loader.doBulkLoad(new Path(BulkLoadDir), ht);
+            loaded = true;
         }
         catch (Exception e)
         {
-            e.printStackTrace();
+            // Fails the run, so callers see a non-zero exit status.
+            throw new RuntimeException(e);
         }
         finally
         {
-            // Runs after success or failure alike, so both directories are removed even when the
-            // load did not happen.
+            // Runs after success or failure alike; the upload directory is kept unless the load
+            // happened, so a failed run can be repeated.
             try
             {
-                HadoopUtils.deleteHDFSFile(UploadDir);
+                if (ht != null)
+                    ht.close();
+                if (loaded)
+                    HadoopUtils.deleteHDFSFile(UploadDir);
                 HadoopUtils.deleteHDFSFile(BulkLoadDir);
             }
             catch (IOException e)

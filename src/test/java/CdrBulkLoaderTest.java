@@ -54,6 +54,12 @@ public class CdrBulkLoaderTest {
             assertEquals(new HashSet<String>(java.util.Arrays.asList("a|13800138000|x", "b||y")), values);
             assertFalse(upload.exists());
             assertFalse(bulk.exists());
+
+            // A region count that is not a number fails the map job: the run fails, input kept.
+            Files.write(new File(tmp.newFolder("upload"), "calls.txt").toPath(), Bytes.toBytes("a|1|x\n"));
+            assertThrows(RuntimeException.class, () -> CdrBulkLoader.main(new String[] { "cdr", "call",
+                    "x", "1", "1700000000123", upload.getPath(), bulk.getPath(), "|" }));
+            assertTrue(upload.exists());
         }
         finally
         {
