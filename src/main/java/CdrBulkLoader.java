@@ -23,7 +23,7 @@ public class CdrBulkLoader {
         // nothing is cleaned up.
         String HTableName = args[0];
         String ColumnName = args[1];
-        String PreBulidRegionNum = args[2];
+        String PreBuildRegionNum = args[2];
         String PrimaryKeyIndex = args[3];
         String TS = args[4];
         String UploadDir = args[5];
@@ -37,7 +37,7 @@ public class CdrBulkLoader {
             // The mapper reads these keys in setup, so the names must match there.
             conf.set("ColumnName", ColumnName);
             conf.set("PrimaryKeyIndex", PrimaryKeyIndex);
-            conf.set("PreBuildRegionNum", PreBulidRegionNum);
+            conf.set("PreBuildRegionNum", PreBuildRegionNum);
             conf.set("TS", TS);
             conf.set("Delim",delim);
             Job bulkloadjob = new Job(conf, "Bulk_Load_" + HTableName);

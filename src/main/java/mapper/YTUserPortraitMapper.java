@@ -35,7 +35,7 @@ public class YTUserPortraitMapper extends
 		String row = value.toString();
 		String[] s = StrUtils.split(row, this.delim);
 		// An array's hashCode is its identity hash, so equal lines still get different values.
-		byte[] rowkey = generatetRowKey(s, s.hashCode());
+		byte[] rowkey = generateRowKey(s, s.hashCode());
 		if (rowkey != null) {
 			ImmutableBytesWritable rowKeyWritable = new ImmutableBytesWritable(
 					rowkey);
@@ -64,13 +64,13 @@ public class YTUserPortraitMapper extends
 	 * Key is 24 bytes: a 4-byte salt, an 8-byte number, a 4-byte timestamp, a 4-byte hash and a
 	 * 4-byte random value.
 	 */
-	public byte[] generatetRowKey(String[] r, int hashcode) {
+	public byte[] generateRowKey(String[] r, int hashcode) {
 		try {
 			String revMsisdn;
 			long msisdn;
 			// A blank or zero key gets a random number padded to 18 digits, so 123456789012345
 			// becomes 123456789012345000.
-			if (StrUtils.isBlankorZeroString(r[cPrimaryKeyIndex])) {
+			if (StrUtils.isBlankOrZeroString(r[cPrimaryKeyIndex])) {
 				msisdn = (long) (Math.random() * 1000000000000000000L);
 				revMsisdn = StringUtils.rightPad(String.valueOf(msisdn), 18, "0");
 				msisdn = Long.parseLong(revMsisdn);

@@ -10,7 +10,7 @@ public class StrUtils {
 	}
 
 	/** True for null, blank text, or text made only of zeros such as "000". */
-	public static boolean isBlankorZeroString(String s) {
+	public static boolean isBlankOrZeroString(String s) {
 		return StringUtils.isBlank(s) || StringUtils.containsOnly(s, "0");
 	}
 }

@@ -48,20 +48,20 @@ public class YTUserPortraitMapperTest {
 	}
 
 	private long number(String field) {
-		return Bytes.toLong(mapper.generatetRowKey(new String[] { "x", field }, 7), 4);
+		return Bytes.toLong(mapper.generateRowKey(new String[] { "x", field }, 7), 4);
 	}
 
 	@Test
 	public void rowKeyHoldsSaltNumberTsHashAndRandom() {
 		setup("1700000000123", "1", ",");
-		byte[] key = mapper.generatetRowKey(new String[] { "x", "13800138000" }, 7);
+		byte[] key = mapper.generateRowKey(new String[] { "x", "13800138000" }, 7);
 		assertEquals(24, key.length);
 		int salt = Bytes.toInt(key, 0);
 		assertTrue(salt >= 0 && salt < 3);
 		assertEquals(83100831L, Bytes.toLong(key, 4));
 		assertEquals(1700000000, Bytes.toInt(key, 12));
 		assertEquals(7, Bytes.toInt(key, 16));
-		assertNull(mapper.generatetRowKey(new String[] { "x" }, 7));
+		assertNull(mapper.generateRowKey(new String[] { "x" }, 7));
 	}
 
 	@Test
