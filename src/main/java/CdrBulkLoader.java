@@ -57,8 +57,7 @@ public class CdrBulkLoader {
             // Adds a partitioner and sort step built from the table's current region boundaries,
             // so each HFile fits one region.
             HFileOutputFormat2.configureIncrementalLoad(bulkloadjob, ht);
-            int bulkloadresult  = bulkloadjob.waitForCompletion(true) ? 0 : 1;
-            if (bulkloadresult != 0)
+            if (!bulkloadjob.waitForCompletion(true))
                 throw new IOException("Bulk load job failed: " + HTableName);
             LoadIncrementalHFiles loader = new LoadIncrementalHFiles(HBaseUtils.getConf());
             // Moves the finished HFiles from BulkLoadDir into the table.
