@@ -83,7 +83,7 @@ public class YTUserPortraitMapper extends
 			}
 			int salt = Math.abs(revMsisdn.hashCode()) % this.cPreBuildRegionNum;
 			// 按预分区数取模得到分区前缀
-			int randomNum = (int) (Math.random() * 2147483647);
+			int randomNum = (int) (Math.random() * Integer.MAX_VALUE);
 			// 保证主键唯一性
 			return Bytes.add(Bytes.add(Bytes.toBytes(salt), Bytes.toBytes(msisdn), Bytes.toBytes(this.ts)), Bytes.toBytes(hashcode), Bytes.toBytes(randomNum));
 		} catch (Exception e) {
